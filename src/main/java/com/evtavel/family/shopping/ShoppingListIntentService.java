@@ -197,6 +197,7 @@ public class ShoppingListIntentService extends IntentService {
                 conn.setConnectTimeout(20000 /* milliseconds */);
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
+                conn.setDoOutput(true);
 
                 if (postData != null && !postData.isEmpty()) {
                     // getOutputStream already opens the connection, so when a body is written the
