@@ -148,7 +148,7 @@ public class ShoppingListActivityTest {
         addItem.onBackPressed();
         returnResult(activity, addIntent, addItem);
         assertNull(shadowOf(application).getNextStartedService());
-        assertTrue(rows(activity).isEmpty());
+        assertTrue(server.answer(Map.of("cmd", "a_getlist", "listid", "0")).contains("\"shoppinglist\":[]"));
     }
 
     @Test
