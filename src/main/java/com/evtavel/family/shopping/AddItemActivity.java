@@ -106,9 +106,6 @@ public class AddItemActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode,resultCode,data);
         Log.i(CLASS_TAG,"onActivityResult");
-        if (requestCode != ShoppingListActivity.RC_ADD_ITEM) {
-            return;
-        }
         switch (resultCode) {
             // The service's codes: ShoppingListIntentService.RESULT_OK is 0, not Activity.RESULT_OK.
             case ShoppingListIntentService.RESULT_OK:
