@@ -190,7 +190,6 @@ public class ShoppingListActivity extends AppCompatActivity {
         postData.put("cmd","a_getlist");
         ShoppingListIntentService.startActionGetList(this.getApplicationContext(),
                 resultPendingIntent, urlStr, postData);
-        pullToRefresh.setRefreshing(false);
         Log.i(CLASS_TAG,"refresh ended");
     }
 
@@ -300,7 +299,6 @@ public class ShoppingListActivity extends AppCompatActivity {
         else {
             unitMap = webServerResponse.getUnitMap();
         }
-        pullToRefresh.setRefreshing(false);
         Log.d(CLASS_TAG,"handleGetUnitsResult ended");
     }
 

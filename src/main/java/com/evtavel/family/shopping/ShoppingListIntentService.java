@@ -220,6 +220,7 @@ public class ShoppingListIntentService extends IntentService {
                     sb.append(line);
                     line = reader.readLine();
                 }
+                reader.close();
                 WebServerResponse wsr;
                 wsr = new WebServerResponse(sb.toString());
                 Log.d(CLASS_TAG,"handleAction result: "+wsr.getResult());
@@ -247,6 +248,11 @@ public class ShoppingListIntentService extends IntentService {
             }
             catch (KeyManagementException kme) {
                 reply.send(RESULT_KME);
+            }
+            finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         } catch (PendingIntent.CanceledException ce) {
             // Thrown when the receiver no longer accepts results; the reply is dropped.
