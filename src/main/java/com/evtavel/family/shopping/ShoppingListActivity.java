@@ -210,7 +210,7 @@ public class ShoppingListActivity extends AppCompatActivity {
         Log.d(CLASS_TAG,"handleRefreshShoppingListResult result:"+webServerResponse.getResult()+
                 ", message:"+webServerResponse.getMessage()+" listName:"+webServerResponse.getListName());
 
-        if (webServerResponse.getReturnCode() != 0) {
+        if (webServerResponse.getReturnCode() != WebServerResponse.RETURN_CODE_OK) {
             // Only one Snackbar shows at a time, so when a message is present it replaces this
             // one.
             Snackbar.make(findViewById(R.id.shoppingListCoordinator),
@@ -286,7 +286,7 @@ public class ShoppingListActivity extends AppCompatActivity {
 
         // On failure unitMap is left unchanged, so AddItemActivity gets the previous map or none
         // at all.
-        if (webServerResponse.getReturnCode() != 0) {
+        if (webServerResponse.getReturnCode() != WebServerResponse.RETURN_CODE_OK) {
             Snackbar.make(findViewById(R.id.shoppingListCoordinator),
                     "Return code from server for get units was "+webServerResponse.getReturnCode(),
                     Snackbar.LENGTH_LONG).show();

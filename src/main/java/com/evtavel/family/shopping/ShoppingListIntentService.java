@@ -228,10 +228,10 @@ public class ShoppingListIntentService extends IntentService {
                 Log.d(CLASS_TAG,"handleAction sending reply");
                 Intent replyIntent = new Intent();
                 replyIntent.putExtra(RESULT_EXTRA, wsr);
-                Log.d(CLASS_TAG,"handleAction sending RESULT_"+(wsr.getReturnCode()==0?"OK":"FAIL"));
+                Log.d(CLASS_TAG,"handleAction sending RESULT_"+(wsr.getReturnCode()==WebServerResponse.RETURN_CODE_OK?"OK":"FAIL"));
                 // The code sent to the caller depends only on the server's return code and not on
                 // the HTTP status; the full response goes with it either way.
-                reply.send(ShoppingListIntentService.this, wsr.getReturnCode() == 0 ? RESULT_OK : RESULT_FAIL, replyIntent);
+                reply.send(ShoppingListIntentService.this, wsr.getReturnCode() == WebServerResponse.RETURN_CODE_OK ? RESULT_OK : RESULT_FAIL, replyIntent);
                 Log.d(CLASS_TAG,"handleAction reply sent");
            }
             catch (MalformedURLException mue) {
