@@ -72,12 +72,10 @@ public class ShoppingListActivity extends AppCompatActivity {
     private void startAddItemActivity(){
         Log.i(CLASS_TAG,"startAddItemActivity");
         Intent addItemIntent = new Intent(this,AddItemActivity.class);
-        // This literal equals EXTRA_DATA_ID_TOKEN, so AddItemActivity reads the same key this
-        // activity is started with.
-        addItemIntent.putExtra("com.evtavel.family.shopping.extra.IDTOKEN",idToken);
-        addItemIntent.putExtra("com.evtavel.family.shopping.extra.LISTID", listId);
+        addItemIntent.putExtra(EXTRA_DATA_ID_TOKEN,idToken);
+        addItemIntent.putExtra(AddItemActivity.EXTRA_DATA_LIST_ID, listId);
         if (unitMap != null) {
-            addItemIntent.putExtra("com.evtavel.family.shopping.extra.UNITMAP",unitMap);
+            addItemIntent.putExtra(AddItemActivity.EXTRA_DATA_UNIT_MAP,unitMap);
         }
         Log.d(CLASS_TAG,"startAddItemActivity starting AddItemActivity");
         // Checked so that a missing activity shows a message instead of throwing
