@@ -44,9 +44,9 @@ public class AddItemActivity extends AppCompatActivity {
         Log.i(CLASS_TAG,"onCreate");
         setContentView(R.layout.activity_add_item);
 
-        nameText = (EditText)findViewById(R.id.add_item_name);
-        quantityText = (EditText)findViewById(R.id.add_item_quantity);
-        unitSpinner = (Spinner)findViewById(R.id.add_item_unit);
+        nameText = findViewById(R.id.add_item_name);
+        quantityText = findViewById(R.id.add_item_quantity);
+        unitSpinner = findViewById(R.id.add_item_unit);
 
         Intent intent = getIntent();
         idToken = intent.getStringExtra(ShoppingListActivity.EXTRA_DATA_ID_TOKEN);

@@ -38,7 +38,7 @@ public class ItemListShoppingAdapter extends ItemListAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = super.getView(position, convertView, parent);
         final int itemId = getItem(position).getId();
-        CheckBox ticked = (CheckBox) row.findViewById(R.id.item_ticked);
+        CheckBox ticked = row.findViewById(R.id.item_ticked);
         // The listener of a recycled row belongs to its previous item, so it goes before setChecked.
         ticked.setOnCheckedChangeListener(null);
         ticked.setChecked(tickedItemIds.contains(itemId));

@@ -97,12 +97,12 @@ public class ShoppingListActivity extends AppCompatActivity {
         Log.i(CLASS_TAG,"onCreate");
         setContentView(R.layout.activity_shopping_list);
 
-        shoppingToolbar = (Toolbar)findViewById(R.id.shopping_toolbar);
+        shoppingToolbar = findViewById(R.id.shopping_toolbar);
         setSupportActionBar(shoppingToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-        pullToRefresh = (SwipeRefreshLayout) findViewById(R.id.pulltorefresh);
-        listView = (ListView)findViewById(R.id.listview);
+        pullToRefresh = findViewById(R.id.pulltorefresh);
+        listView = findViewById(R.id.listview);
         Intent intent = getIntent();
         idToken = intent.getStringExtra(EXTRA_DATA_ID_TOKEN);
         Log.i(CLASS_TAG,"onCreate idToken="+(idToken != null ? "present" : "null"));
@@ -139,7 +139,7 @@ public class ShoppingListActivity extends AppCompatActivity {
         );
 
 
-        FloatingActionButton fabAdd = (FloatingActionButton)findViewById(R.id.fab);
+        FloatingActionButton fabAdd = findViewById(R.id.fab);
         fabAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
