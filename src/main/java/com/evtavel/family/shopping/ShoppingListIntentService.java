@@ -180,10 +180,9 @@ public class ShoppingListIntentService extends IntentService {
         PendingIntent reply = intent.getParcelableExtra(PENDING_RESULT_EXTRA);
         try {
             try {
-                URL url;
                 // urlStr must be an https URL, because the connection is cast to
                 // HttpsURLConnection.
-                url = new URL(urlStr);
+                URL url = new URL(urlStr);
                 Log.d(CLASS_TAG, "handleAction url: "+urlStr);
                 conn = (HttpsURLConnection)url.openConnection();
                 SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -221,8 +220,7 @@ public class ShoppingListIntentService extends IntentService {
                     line = reader.readLine();
                 }
                 reader.close();
-                WebServerResponse wsr;
-                wsr = new WebServerResponse(sb.toString());
+                WebServerResponse wsr = new WebServerResponse(sb.toString());
                 Log.d(CLASS_TAG,"handleAction result: "+wsr.getResult());
 
                 Log.d(CLASS_TAG,"handleAction sending reply");
@@ -231,7 +229,7 @@ public class ShoppingListIntentService extends IntentService {
                 Log.d(CLASS_TAG,"handleAction sending RESULT_"+(wsr.getReturnCode()==WebServerResponse.RETURN_CODE_OK?"OK":"FAIL"));
                 // The code sent to the caller depends only on the server's return code and not on
                 // the HTTP status; the full response goes with it either way.
-                reply.send(ShoppingListIntentService.this, wsr.getReturnCode() == WebServerResponse.RETURN_CODE_OK ? RESULT_OK : RESULT_FAIL, replyIntent);
+                reply.send(this, wsr.getReturnCode() == WebServerResponse.RETURN_CODE_OK ? RESULT_OK : RESULT_FAIL, replyIntent);
                 Log.d(CLASS_TAG,"handleAction reply sent");
            }
             catch (MalformedURLException mue) {

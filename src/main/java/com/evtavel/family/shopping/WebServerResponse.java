@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WebServerResponse implements android.os.Parcelable
+public class WebServerResponse implements Parcelable
 {
 	private static final String CLASS_TAG = WebServerResponse.class.getSimpleName();
 
